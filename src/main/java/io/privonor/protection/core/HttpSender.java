@@ -137,6 +137,7 @@ public class HttpSender {
         HttpURLConnection httpURLConnection = null;
         try {
             httpURLConnection = (HttpURLConnection) urlConnection;
+            httpURLConnection.setRequestMethod(request.method);
             applyHeaders(request, httpURLConnection);
             writeBody(request, httpURLConnection);
             httpURLConnection.connect();
