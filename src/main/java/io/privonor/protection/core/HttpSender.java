@@ -41,7 +41,7 @@ public class HttpSender {
                     wr = new DataOutputStream(urlConnection.getOutputStream());
                 }
 
-                wr.writeBytes(request.body);
+                wr.write(request.body.getBytes("UTF-8"));
                 wr.flush();
             } finally {
                 // Closing the stream also writes the gzip trailer, so the body is only complete

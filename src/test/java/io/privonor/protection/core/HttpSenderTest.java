@@ -74,7 +74,7 @@ public class HttpSenderTest {
     public void plainHttpRunsOnlyWhenAllowed() throws Exception {
         server.enqueue(new MockResponse().setBody("done"));
         server.enqueue(new MockResponse().setResponseCode(204));
-        HttpRequest request = request("PUT", "hi");
+        HttpRequest request = request("PUT", "hi \u00fc \u20ac");
 
         HttpResponse refused = HttpSender.execute(request);
         assertEquals(-998, refused.code);
@@ -86,7 +86,7 @@ public class HttpSenderTest {
         assertEquals("done", response.body);
         RecordedRequest recorded = server.takeRequest();
         assertEquals("PUT", recorded.getMethod());
-        assertEquals("hi", recorded.getBody().readUtf8());
+        assertEquals("hi \u00fc \u20ac", recorded.getBody().readUtf8());
 
         request.method = "DELETE";
         request.body = null;
