@@ -169,7 +169,7 @@ public class HttpSender {
     private static String readResponse(final HttpURLConnection urlConnection) throws IOException {
         String contentEncoding = urlConnection.getContentEncoding();
         // The body is gunzipped only when the server reports gzip encoding.
-        if (contentEncoding != null && "gzip".equals(contentEncoding))
+        if ("gzip".equals(contentEncoding))
             return readStream(new GZIPInputStream(urlConnection.getInputStream()));
         else
             return readStream(urlConnection.getInputStream());
@@ -178,8 +178,7 @@ public class HttpSender {
     private static URLConnection openConnection(final HttpRequest request) throws IOException {
         // Any URL not starting with "http" is rejected before connecting.
         if (!request.url.startsWith("http")) {
-            String errorInfo = "There is no HOST for the provided url: " + request.url;
-            throw new IllegalArgumentException(errorInfo);
+            throw new IllegalArgumentException("There is no HOST for the provided url: " + request.url);
         }
 
         StringBuilder url = new StringBuilder();
